@@ -8,7 +8,7 @@ import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.barcode.common.Barcode
 
-private object BarcodeScannerFactory : () -> BarcodeScanner {
+internal object BarcodeScannerFactory : () -> BarcodeScanner {
     /**
      * Because only these formats are set, codes of any other kind, QR included, are not reported
      * by this scanner.

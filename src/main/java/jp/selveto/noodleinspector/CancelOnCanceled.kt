@@ -6,7 +6,7 @@ package jp.selveto.noodleinspector
 import com.google.android.gms.tasks.OnCanceledListener
 import kotlinx.coroutines.CancellableContinuation
 
-private class CancelOnCanceled<T>(private val cont: CancellableContinuation<T?>) : OnCanceledListener {
+internal class CancelOnCanceled<T>(private val cont: CancellableContinuation<T?>) : OnCanceledListener {
     override fun onCanceled() {
         cont.cancel(null)
     }

@@ -103,9 +103,9 @@ internal class CaptureStepImageCallback(
                     }
                 }
                 val result = rawResult.copy(
-                    autoNg = fromAutoNg,
-                    ngReason = ngReason,
-                    source = source,
+                    liveNgDetected = fromAutoNg,
+                    liveNgReason = ngReason,
+                    liveAutoSource = source,
                 )
                 // Automatic shots keep their banner up for at least 450 ms; if analysis took 200
                 // ms, delay waits the remaining 250 ms.

@@ -8,6 +8,6 @@ import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.TextRecognizer
 import com.google.mlkit.vision.text.japanese.JapaneseTextRecognizerOptions
 
-private object JapaneseRecognizerFactory: () -> TextRecognizer {
+internal object JapaneseRecognizerFactory: () -> TextRecognizer {
     override fun invoke(): TextRecognizer = TextRecognition.getClient(JapaneseTextRecognizerOptions.Builder().build())
 }

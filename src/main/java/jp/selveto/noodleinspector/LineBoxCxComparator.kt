@@ -5,7 +5,7 @@ package jp.selveto.noodleinspector
 
 import kotlin.comparisons.compareValues
 
-private class LineBoxCxComparator : Comparator<LineBox> {
+internal class LineBoxCxComparator : Comparator<LineBox> {
     override fun compare(o1: LineBox, o2: LineBox): Int {
         return compareValues(o1.cx, o2.cx)
     }

@@ -3,6 +3,6 @@
  */
 package jp.selveto.noodleinspector
 
-private object LineBoxTextSelector : (LineBox) -> CharSequence {
+internal object LineBoxTextSelector : (LineBox) -> CharSequence {
     override operator fun invoke(box: LineBox) = box.text
 }

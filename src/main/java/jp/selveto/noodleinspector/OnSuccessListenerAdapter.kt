@@ -5,7 +5,7 @@ package jp.selveto.noodleinspector
 
 import com.google.android.gms.tasks.OnSuccessListener
 
-private class OnSuccessListenerAdapter<T>(private val function: (T?) -> Unit) : OnSuccessListener<T> {
+internal class OnSuccessListenerAdapter<T>(private val function: (T?) -> Unit) : OnSuccessListener<T> {
     override fun onSuccess(result: T) {
         function(result)
     }

@@ -7,7 +7,7 @@ import com.google.android.gms.tasks.OnFailureListener
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resumeWithException
 
-private class ResumeOnFailure<T>(private val cont: CancellableContinuation<T?>) : OnFailureListener {
+internal class ResumeOnFailure<T>(private val cont: CancellableContinuation<T?>) : OnFailureListener {
     override fun onFailure(exc: Exception) {
         // Skipped once the continuation has completed, since resuming it a second time would
         // throw.

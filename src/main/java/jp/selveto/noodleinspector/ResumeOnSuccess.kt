@@ -5,7 +5,7 @@ package jp.selveto.noodleinspector
 
 import kotlinx.coroutines.CancellableContinuation
 
-private class ResumeOnSuccess<T>(private val cont: CancellableContinuation<T?>) : (T?) -> Unit {
+internal class ResumeOnSuccess<T>(private val cont: CancellableContinuation<T?>) : (T?) -> Unit {
     override fun invoke(p1: T?) {
         if (cont.isActive) cont.resumeWith(Result.success(p1))
     }

@@ -1,9 +1,9 @@
 /*
- * Records a String value with its timestamp and step index; it is visible only within this file.
+ * Records a String value with its timestamp and step index; it is visible within this module.
  */
 package jp.selveto.noodleinspector
 
-private data class TimedLiveItem(
+internal data class TimedLiveItem(
     val timestampMs: Long,
     val stepIndex: Int,
     val value: String

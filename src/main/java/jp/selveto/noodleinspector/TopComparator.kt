@@ -5,7 +5,7 @@ package jp.selveto.noodleinspector
 
 import kotlin.comparisons.compareValues
 
-private class TopComparator : Comparator<LineBox> {
+internal class TopComparator : Comparator<LineBox> {
     override fun compare(o1: LineBox, o2: LineBox): Int {
         return compareValues(o1.top, o2.top)
     }
