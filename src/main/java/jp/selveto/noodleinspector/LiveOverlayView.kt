@@ -13,8 +13,7 @@ import android.view.View
 
 class LiveOverlayView(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
     @Volatile
-    var boxes: List<OverlayBox> = emptyList()
-        private set
+    private var boxes: List<OverlayBox> = emptyList()
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { strokeWidth = 4f; textSize = 28f }
 
     fun setBoxes(newBoxes: List<OverlayBox>) {

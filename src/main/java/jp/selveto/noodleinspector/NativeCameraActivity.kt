@@ -417,7 +417,7 @@ class NativeCameraActivity : Activity(), LifecycleOwner {
     // ── 8% price pairs ──────────────────────────────────────
 
     fun extractVerified8PctPricePairs(text: String): List<PricePair> {
-        val numbers = Regex("\\d{2,6}").findAll(normalizeAsciiDigits(text).replace(",", ""))
+        val numbers = Regex("(?<!\\d)\\d{2,5}(?!\\d)").findAll(normalizeAsciiDigits(text).replace(",", ""))
             .map { it.value.toInt() }.distinct().toList()
         return numbers.filter { ex -> ex * 108 / 100 in numbers && ex * 108 / 100 != ex }
             .map { PricePair(it, it * 108 / 100) }
