@@ -246,14 +246,14 @@ class NativeCameraActivity : Activity(), LifecycleOwner {
 
     // ── Live evidence ───────────────────────────────────────
 
-    fun recordLiveSnippets(stepIdx: Int, snippets: List<String>) = record(liveOcrSnippets, stepIdx, snippets, RecordLiveSnippetFilter(stepIdx, System.currentTimeMillis()))
+    fun recordLiveSnippets(stepIdx: Int, snippets: List<String>) = record(liveOcrSnippets, stepIdx, snippets, ::RecordLiveSnippetFilter)
 
-    private fun recordLiveBarcodes(stepIdx: Int, barcodes: List<String>) = record(liveBarcodeEvidence, stepIdx, barcodes, RecordLiveBarcodeFilter(stepIdx, System.currentTimeMillis()))
+    private fun recordLiveBarcodes(stepIdx: Int, barcodes: List<String>) = record(liveBarcodeEvidence, stepIdx, barcodes, ::RecordLiveBarcodeFilter)
 
-    private fun record(items: MutableList<TimedLiveItem>, stepIdx: Int, values: List<String>, stale: (TimedLiveItem) -> Boolean) {
+    private fun record(items: MutableList<TimedLiveItem>, stepIdx: Int, values: List<String>, staleFilter: (Int, Long) -> (TimedLiveItem) -> Boolean) {
         val now = System.currentTimeMillis()
         synchronized(items) {
-            items.removeAll(stale)
+            items.removeAll(staleFilter(stepIdx, now))
             values.forEach { items += TimedLiveItem(now, stepIdx, it) }
         }
     }
