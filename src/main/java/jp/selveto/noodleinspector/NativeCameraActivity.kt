@@ -419,8 +419,10 @@ class NativeCameraActivity : Activity(), LifecycleOwner {
     fun extractVerified8PctPricePairs(text: String): List<PricePair> {
         val numbers = Regex("(?<!\\d)\\d{2,5}(?!\\d)").findAll(normalizeAsciiDigits(text).replace(",", ""))
             .map { it.value.toInt() }.distinct().toList()
-        return numbers.filter { ex -> ex * 108 / 100 in numbers && ex * 108 / 100 != ex }
-            .map { PricePair(it, it * 108 / 100) }
+        return numbers.mapNotNull { ex ->
+            val inc = ex * 108 / 100
+            if (inc in numbers && inc != ex) PricePair(ex, inc) else null
+        }
     }
 
     fun hasLivePricePair(text: String, ex: Int, inc: Int) = PricePair(ex, inc) in extractVerified8PctPricePairs(text)
