@@ -26,7 +26,7 @@ internal class LiveFrameTextHandler(
     override fun invoke(text: Text) {
         val boxes = mutableListOf<OverlayBox>()
         val snippets = mutableListOf<String>()
-        val cParticiple = Color.parseColor("#22D3EE")
+        val neutralCyan = Color.parseColor("#22D3EE")
         val okGreen = Color.parseColor("#22C55E")
         // Only the first six blocks are read. Blocks with no bounding box, or whose text is empty
         // after joining lines, are skipped, so a frame without text yields no snippets.
@@ -40,10 +40,10 @@ internal class LiveFrameTextHandler(
             if (rotOffset == 0) {
                 // A block turns green when it contains the first two characters of the expected
                 // sticker name, or, for film-like roles, when it contains 円 or is at least four
-                // characters long. Otherwise it keeps cParticiple.
+                // characters long. Otherwise it keeps neutralCyan.
                 val isSticker = (activity.isStickerRole(step.role) && activity.expectedStickerName.isNotBlank() && raw.contains(activity.expectedStickerName.take(2)))
                 val isSeal = (activity.isFilmLikeRole(step.role) && (raw.contains("円") || raw.length >= 4))
-                val color = if (isSticker || isSeal) okGreen else cParticiple
+                val color = if (isSticker || isSeal) okGreen else neutralCyan
                 // The RectF holds fractions of the image size: a left edge of 320 in a 640-wide
                 // image becomes 0.5. The label is cut to 12 characters.
                 boxes.add(OverlayBox(
@@ -120,7 +120,7 @@ internal class LiveFrameTextHandler(
             // stored live evidence, so clues spread over several frames can add up.
             activity.isFilmLikeRole(step.role) -> {
                 // 今回のフレームの生テキストと直近のライブ証拠をまとめて照合する
-                val allObserved = listOf(joinedRaw) + activity.snapshotLiveEvidence(stepIdxSnapshot).component2()
+                val allObserved = listOf(joinedRaw) + activity.snapshotLiveEvidence(stepIdxSnapshot).second
                 val rawTextForGuard = allObserved.filter { it.isNotBlank() }.joinToString(" ")
                 val cleanedText = activity.stripSharedLiveDisclaimer(activity.normalizeLiveText(rawTextForGuard))
 
