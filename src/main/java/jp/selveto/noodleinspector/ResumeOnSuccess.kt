@@ -6,8 +6,8 @@ package jp.selveto.noodleinspector
 import kotlinx.coroutines.CancellableContinuation
 
 internal class ResumeOnSuccess<T>(private val cont: CancellableContinuation<T?>) : (T?) -> Unit {
-    override fun invoke(p1: T?) {
-        if (cont.isActive) cont.resumeWith(Result.success(p1))
+    override fun invoke(result: T?) {
+        if (cont.isActive) cont.resumeWith(Result.success(result))
     }
 
 }

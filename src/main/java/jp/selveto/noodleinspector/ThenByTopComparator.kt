@@ -5,9 +5,9 @@ package jp.selveto.noodleinspector
 
 import kotlin.comparisons.compareValues
 
-internal class ThenByTopComparator(private val thenBy: Comparator<LineBox>) : Comparator<LineBox> {
+internal class ThenByTopComparator(private val primary: Comparator<LineBox>) : Comparator<LineBox> {
     override fun compare(o1: LineBox, o2: LineBox): Int {
-        val compare = thenBy.compare(o1, o2)
+        val compare = primary.compare(o1, o2)
         return if (compare == 0) compareValues(o1.top, o2.top) else compare
     }
 }
